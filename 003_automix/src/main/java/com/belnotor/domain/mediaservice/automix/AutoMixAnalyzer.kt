@@ -86,16 +86,16 @@ object AutoMixAnalyzer {
         // than 30 s before introEnd.
         return TrackStructure(
             bpm = (bpm * 100).roundToInt() / 100.0,
-            beatIntervalMs = period / 100.0 * 1000,
-            beats = phased.map { blockIndexToMs(it) },
+            beatMs = period / 100.0 * 1000,
+            downbeatsMs = phased.map { blockIndexToMs(it) },
             sections = sectionChanges,
-            signalStartMs = blockIndexToMs(startIdx),
-            signalEndMs = blockIndexToMs(endIdx),
-            introEndMs = introEnd,
-            introPlaybackStartMs =
+            firstSoundMs = blockIndexToMs(startIdx),
+            lastSoundMs = blockIndexToMs(endIdx),
+            musicEndMs = introEnd,
+            introEndMs =
                 introTransition?.let { blockIndexToMs(extended[it]) }
                     ?.takeIf { it <= 45000L },
-            outroPlaybackEndMs =
+            lastChorusEndMs =
                 outroTransition?.let { blockIndexToMs(extended[it]) }
                     ?.takeIf { introEnd - it <= 30000L },
         )
