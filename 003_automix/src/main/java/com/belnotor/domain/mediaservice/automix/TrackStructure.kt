@@ -28,6 +28,8 @@ data class TrackStructure(
             Json {
                 // Unknown keys are skipped, so JSON with extra fields still parses.
                 ignoreUnknownKeys = true
+                // Defaults such as version are written, so stored JSON says its version.
+                encodeDefaults = true
                 // A null for a non-null field that has a default, such as version, takes that
                 // default.
                 coerceInputValues = true

@@ -3,6 +3,7 @@ package com.belnotor.domain.mediaservice.automix
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 class TrackStructureTest {
     private val structure =
@@ -19,7 +20,9 @@ class TrackStructureTest {
 
     @Test
     fun jsonRoundTripGivesTheSameStructure() {
-        assertEquals(structure, TrackStructure.fromJson(structure.toJsonString()))
+        val text = structure.toJsonString()
+        assertTrue("\"version\":2" in text)
+        assertEquals(structure, TrackStructure.fromJson(text))
     }
 
     @Test
