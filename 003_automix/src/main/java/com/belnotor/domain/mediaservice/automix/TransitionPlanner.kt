@@ -19,7 +19,7 @@ object TransitionPlanner {
         return TransitionPlan(
             outgoingStartMs = outgoingStart,
             outgoingEndMs = outgoingEnd,
-            durationMs = baseMs,
+            durationMs = outgoingEnd - outgoingStart,
             incomingStartMs = incomingStart,
         )
     }

@@ -27,7 +27,7 @@ class TransitionPlannerTest {
                 baseMs = 8_000,
                 intensity = 1.5f,
             )
-        assertEquals(TransitionPlan(169_200, 180_000, 8_000, 12_000), plan)
+        assertEquals(TransitionPlan(169_200, 180_000, 10_800, 12_000), plan)
     }
 
     @Test
