@@ -51,10 +51,10 @@ object AutoMixAnalyzer {
         // 3000 blocks of 10 ms is 30 s.
         if (startIdx < 0 || endIdx - startIdx < 3000.0) return null
 
-        val onsetExposure = computeOnsetEnvelope(rms, krms)
+        val onsetEnvelope = computeOnsetEnvelope(rms, krms)
 
-        val (bpm, period) = estimateTempo(onsetExposure, startIdx, endIdx)
-        val beatsIdx = trackBeats(onsetExposure, period)
+        val (bpm, period) = estimateTempo(onsetEnvelope, startIdx, endIdx)
+        val beatsIdx = trackBeats(onsetEnvelope, period)
             .filter { it in startIdx..endIdx }
             .toIntArray()
 
@@ -70,7 +70,7 @@ object AutoMixAnalyzer {
 
         val loudIdx = findLoudIndex(segmentDb)
         // loudIdx is at most phased.size - 1, so loudIdx + 1 always indexes extended.
-        val introEnd = blockIndexToMs(extended[loudIdx + 1])
+        val musicEnd = blockIndexToMs(extended[loudIdx + 1])
 
         val transitions = findTransitionPoints(
             deltaSections.map { it.first },
@@ -82,8 +82,8 @@ object AutoMixAnalyzer {
 
         val sectionChanges = deltaSections.map { it.second }
 
-        // The intro start is kept only up to 45 s. The outro end is kept only when it lies no more
-        // than 30 s before introEnd.
+        // The intro end is kept only up to 45 s. The last chorus end is kept only when it lies no
+        // more than 30 s before musicEnd.
         return TrackStructure(
             bpm = (bpm * 100).roundToInt() / 100.0,
             beatMs = period / 100.0 * 1000,
@@ -91,13 +91,13 @@ object AutoMixAnalyzer {
             sections = sectionChanges,
             firstSoundMs = blockIndexToMs(startIdx),
             lastSoundMs = blockIndexToMs(endIdx),
-            musicEndMs = introEnd,
+            musicEndMs = musicEnd,
             introEndMs =
                 introTransition?.let { blockIndexToMs(extended[it]) }
                     ?.takeIf { it <= 45000L },
             lastChorusEndMs =
                 outroTransition?.let { blockIndexToMs(extended[it]) }
-                    ?.takeIf { introEnd - it <= 30000L },
+                    ?.takeIf { musicEnd - it <= 30000L },
         )
     }
 
@@ -293,7 +293,7 @@ object AutoMixAnalyzer {
      * combined with the 0.5-weighted sum of dB jumps between consecutive bars; larger jumps are
      * preferred. Each term is normalized by its maximum.
      */
-    private fun selectBeatGrid(bt: IntArray, rms: DoubleArray, krms: DoubleArray): IntArray {
+    private fun selectBeatGrid(beats: IntArray, rms: DoubleArray, krms: DoubleArray): IntArray {
         val n = rms.size
         val strength = DoubleArray(n)
         for (b in 1 until n) {
@@ -307,8 +307,8 @@ object AutoMixAnalyzer {
         val peakScore = DoubleArray(4)
         for (phase in 0 until 4) {
             var total = 0.0
-            for (i in phase until bt.size step 4) {
-                total += localMaxEnergy(n, strength, bt[i])
+            for (i in phase until beats.size step 4) {
+                total += localMaxEnergy(n, strength, beats[i])
             }
             peakScore[phase] = total
         }
@@ -319,8 +319,8 @@ object AutoMixAnalyzer {
             var cost = 0.0
             var previousLevel = Double.NaN
             var i = phase
-            while (i < bt.size - levelStep) {
-                val level = segmentLevelDb(bt, rms, i)
+            while (i < beats.size - levelStep) {
+                val level = segmentLevelDb(beats, rms, i)
                 if (!previousLevel.isNaN()) cost += abs(level - previousLevel)
                 previousLevel = level
                 i += levelStep
@@ -334,8 +334,8 @@ object AutoMixAnalyzer {
         }
 
         // ceil((size - phase) / 4); for example, size 33 with phase 2 gives 8 beats.
-        val outCount = (bt.size - bestPhase + levelStep - 1) / levelStep
-        return IntArray(outCount) { bt[bestPhase + it * levelStep] }
+        val outCount = (beats.size - bestPhase + levelStep - 1) / levelStep
+        return IntArray(outCount) { beats[bestPhase + it * levelStep] }
     }
 
     private fun computeSegmentLevelsDb(beats: IntArray, rms: DoubleArray): DoubleArray {
