@@ -43,13 +43,13 @@ object AutoMixAnalyzer {
         val krms = DoubleArray(nBlocks)
         computeBlockEnergy(samples, rms, krms)
 
-        var startIdx =
+        val startIdx =
             rms.indices.firstOrNull { toDecibels(rms[it]) > -60.0 } ?: -1
-        var endIdx =
+        val endIdx =
             rms.indices.lastOrNull { toDecibels(rms[it]) > -60.0 } ?: -1
 
         // 3000 blocks of 10 ms is 30 s.
-        if (startIdx < 0 || endIdx - startIdx < 3000.0) return null
+        if (startIdx < 0 || endIdx - startIdx < 3000) return null
 
         val onsetEnvelope = computeOnsetEnvelope(rms, krms)
 
@@ -72,13 +72,11 @@ object AutoMixAnalyzer {
         // loudIdx is at most phased.size - 1, so loudIdx + 1 always indexes extended.
         val musicEnd = blockIndexToMs(extended[loudIdx + 1])
 
-        val transitions = findTransitionPoints(
+        val (introTransition, outroTransition) = findTransitionPoints(
             deltaSections.map { it.first },
             segmentDb,
             loudIdx,
         )
-        val introTransition = transitions.first
-        val outroTransition = transitions.second
 
         val sectionChanges = deltaSections.map { it.second }
 
@@ -183,7 +181,7 @@ object AutoMixAnalyzer {
             onset[b] = maxOf(0.0, spectralFlux[b] - sum / minOf(b + 1, win))
         }
         // An all-zero envelope divides by 1 to avoid NaN.
-        val rmsVal = sqrt(onset.sumOf { it * it } / n.toDouble()).let { if (it > 0) it else 1.0 }
+        val rmsVal = sqrt(onset.sumOf { it * it } / n).let { if (it > 0) it else 1.0 }
         for (b in onset.indices) onset[b] /= rmsVal
         return onset
     }
@@ -400,7 +398,7 @@ object AutoMixAnalyzer {
             var rightBlock = 0.0
             for (i in k until k + 4) rightBlock += segmentDb[i]
             val delta = (rightBlock - leftBlock) / 4
-            if (!(abs(delta) <= 3.0)) {
+            if (abs(delta) > 3.0) {
                 val change =
                     SectionChange(
                         blockIndexToMs(extended[k]),

@@ -7,8 +7,7 @@ object TransitionPlanner {
         baseMs: Long,
         intensity: Float,
     ): TransitionPlan? {
-        val anchor = outgoing.lastChorusEndMs ?: outgoing.musicEndMs
-        val outgoingEnd = anchor
+        val outgoingEnd = outgoing.lastChorusEndMs ?: outgoing.musicEndMs
         // Example: baseMs 8_000 and intensity 1.5 give a 10_800 window; intensity 1 gives exactly
         // baseMs.
         val outgoingStart = (outgoingEnd - baseMs * (1 + (intensity - 1) * 0.7)).toLong()
